@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ActionResult (intermediary class_1269): PASS, SUCCESS, CONSUME.
+package net.minecraft;
+
+public enum class_1269 {
+	field_5811,
+	field_5812,
+	field_21466
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's MusicDiscItem (intermediary class_1813): a disc with its description line and record sound.
+package net.minecraft;
+
+import java.util.List;
+
+public class class_1813 extends class_1792 {
+	private final String description;
+	private final class_2960 sound;
+
+	public class_1813(String description, class_2960 sound) {
+		super("Music Disc");
+		this.description = description;
+		this.sound = sound;
+	}
+
+	public class_2561 method_8011() {
+		return class_2561.method_43470(this.description).method_27692(class_124.field_1080);
+	}
+
+	public class_2960 method_8009() {
+		return this.sound;
+	}
+
+	@Override
+	public void method_7851(class_1799 stack, class_1937 world, List<class_2561> tooltip, class_1836 context) {
+		tooltip.add(this.method_8011());
+	}
+}

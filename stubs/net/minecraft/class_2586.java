@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's BlockEntity (intermediary class_2586): its position and world.
+package net.minecraft;
+
+public class class_2586 {
+	protected final class_2338 pos;
+	protected class_1937 world;
+
+	public class_2586(class_2338 pos, class_2680 state) {
+		this.pos = pos;
+	}
+
+	public class_1937 method_10997() {
+		return this.world;
+	}
+
+	public class_2338 method_11016() {
+		return this.pos;
+	}
+
+	public void method_31662(class_1937 world) {
+		this.world = world;
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's Element (intermediary class_364): what takes mouse clicks, keys and typed characters.
+package net.minecraft;
+
+public interface class_364 {
+	default boolean method_25402(double mouseX, double mouseY, int button) {
+		return false;
+	}
+
+	default boolean method_25404(int keyCode, int scanCode, int modifiers) {
+		return false;
+	}
+
+	default boolean method_25400(char chr, int modifiers) {
+		return false;
+	}
+
+	default void method_25365(boolean focused) {
+	}
+}

@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's integrated server (MinecraftServer): its own server thread, which loads the world
+// (method_3735) and then runs the tasks queued with execute.
+package net.minecraft.server;
+
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import net.minecraft.class_3218;
+import net.minecraft.class_3324;
+
+public class MinecraftServer implements Executor {
+	private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
+	private final class_3324 playerManager = new class_3324();
+	private volatile class_3218 world;
+
+	public void start() {
+		Thread thread = new Thread(() -> {
+			this.method_3735();
+			runTasks(this.tasks, "Server thread");
+		}, "Server thread");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	protected void method_3735() {
+		this.world = new class_3218(this);
+	}
+
+	@Override
+	public void execute(Runnable task) {
+		this.tasks.add(task);
+	}
+
+	public Iterable<class_3218> method_3738() {
+		return List.of(this.world);
+	}
+
+	public class_3218 method_30002() {
+		return this.world;
+	}
+
+	public class_3324 method_3760() {
+		return this.playerManager;
+	}
+
+	/** The task loop of a game thread: an error in one task is logged and the thread goes on. */
+	public static void runTasks(LinkedBlockingQueue<Runnable> tasks, String threadName) {
+		while (true) {
+			try {
+				tasks.take().run();
+			} catch (InterruptedException exception) {
+				return;
+			} catch (Throwable throwable) {
+				System.err.println("Error executing task on " + threadName);
+				throwable.printStackTrace();
+			}
+		}
+	}
+}
