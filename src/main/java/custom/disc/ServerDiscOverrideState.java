@@ -157,9 +157,12 @@ public final class ServerDiscOverrideState {
                     if (throwable != null) {
                         clearPendingRequestMarker(player, pendingRequestId);
                         // runAsync wraps the thrown RuntimeException, and the IOException sits one
-                        // or two causes down. Only one level is unwrapped, so the message shown
-                        // may come from the wrapping RuntimeException.
-                        Throwable root = throwable.getCause() != null ? throwable.getCause() : throwable;
+                        // or two causes down. Wrappers are unwrapped down to it, so the message shown
+                        // is the IOException's own.
+                        Throwable root = throwable;
+                        while (!(root instanceof IOException) && root.getCause() != null) {
+                            root = root.getCause();
+                        }
                         String reason = root.getMessage() == null ? "server failed to process audio URL" : root.getMessage();
                         sendFailureMessage(player, reason);
                         CustomMusicDisc.LOGGER.warn("Server failed converting audio URL for player {}", player.method_5477().getString(), root);
