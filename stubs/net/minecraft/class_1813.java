@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's MusicDiscItem (intermediary class_1813): a disc with its description line and record sound.
+// Stand-in for Minecraft's MusicDiscItem (intermediary class_1813): a disc with its description line, record sound
+// and song length in ticks.
 package net.minecraft;
 
 import java.util.List;
@@ -6,11 +7,13 @@ import java.util.List;
 public class class_1813 extends class_1792 {
 	private final String description;
 	private final class_2960 sound;
+	private final int songLengthTicks;
 
-	public class_1813(String description, class_2960 sound) {
+	public class_1813(String description, class_2960 sound, int songLengthSeconds) {
 		super("Music Disc");
 		this.description = description;
 		this.sound = sound;
+		this.songLengthTicks = songLengthSeconds * 20;
 	}
 
 	public class_2561 method_8011() {
@@ -19,6 +22,10 @@ public class class_1813 extends class_1792 {
 
 	public class_2960 method_8009() {
 		return this.sound;
+	}
+
+	public int getSongLength() {
+		return this.songLengthTicks;
 	}
 
 	@Override

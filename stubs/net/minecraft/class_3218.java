@@ -29,6 +29,15 @@ public class class_3218 extends class_1937 {
 				.toList();
 	}
 
+	/** A world tick: here, only jukeboxes tick. */
+	public void tick() {
+		for (class_2586 blockEntity : this.blockEntities.values()) {
+			if (blockEntity instanceof class_2619 jukebox) {
+				jukebox.tick();
+			}
+		}
+	}
+
 	@Override
 	public void method_20290(int eventId, class_2338 pos, int data) {
 		for (class_3222 player : this.method_18456()) {

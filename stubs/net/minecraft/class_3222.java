@@ -27,7 +27,7 @@ public class class_3222 extends class_1657 {
 		return this.disconnected;
 	}
 
-	public void method_14231() {
+	public void markDisconnected() {
 		this.disconnected = true;
 	}
 

@@ -27,7 +27,7 @@ public class class_3244 {
 
 	public void method_14367(class_2561 reason) {
 		this.disconnectReason = reason;
-		this.player.method_14231();
+		this.player.markDisconnected();
 		MinecraftServer server = this.player.method_5682();
 		server.method_3760().method_14571().remove(this.player);
 		System.out.println("[Server] " + this.player.method_5477().getString() + " lost connection: " + reason.getString());

@@ -1,10 +1,11 @@
 // Stand-in for Minecraft's integrated server (MinecraftServer): its own server thread, which loads the world
-// (method_3735) and then runs the tasks queued with execute.
+// (method_3735) and then runs the tasks queued with execute and ticks the world 20 times a second.
 package net.minecraft.server;
 
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.class_3218;
 import net.minecraft.class_3324;
@@ -17,7 +18,7 @@ public class MinecraftServer implements Executor {
 	public void start() {
 		Thread thread = new Thread(() -> {
 			this.method_3735();
-			runTasks(this.tasks, "Server thread");
+			this.runTicks();
 		}, "Server thread");
 		thread.setDaemon(true);
 		thread.start();
@@ -42,6 +43,28 @@ public class MinecraftServer implements Executor {
 
 	public class_3324 method_3760() {
 		return this.playerManager;
+	}
+
+	/** Runs the queued tasks and, every 50 ms, a tick of the world. */
+	private void runTicks() {
+		long nextTick = System.currentTimeMillis();
+		while (true) {
+			try {
+				Runnable task = this.tasks.poll(Math.max(0L, nextTick - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+				if (task != null) {
+					task.run();
+				}
+				if (System.currentTimeMillis() >= nextTick) {
+					nextTick += 50L;
+					this.world.tick();
+				}
+			} catch (InterruptedException exception) {
+				return;
+			} catch (Throwable throwable) {
+				System.err.println("Error executing task on Server thread");
+				throwable.printStackTrace();
+			}
+		}
 	}
 
 	/** The task loop of a game thread: an error in one task is logged and the thread goes on. */

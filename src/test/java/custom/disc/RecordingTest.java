@@ -204,7 +204,7 @@ class RecordingTest {
 		assertNull(game.screen());
 
 		class_1813 modDisc = class_2378.method_10230(class_7923.field_41178, new class_2960("othermod", "music_disc_x"),
-				new class_1813("Other - X", new class_2960("othermod", "x")));
+				new class_1813("Other - X", new class_2960("othermod", "x"), 60));
 		class_1799 disc = TestGame.hold(game, new class_1799(modDisc));
 		int before = game.chat().size();
 		TestGame.save(game, "Song", "Artist", host + "/tone.wav");
