@@ -84,6 +84,7 @@ public final class Game {
 		}
 		this.onServer(() -> {
 			this.server.method_3760().method_14571().add(joining);
+			world.method_8649(joining);
 			ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, (id, buf) -> ServerPlayNetworking.send(joining, id, buf), this.server);
 		});
 		return joining;

@@ -21,8 +21,4 @@ public class class_1271<T> {
 	public class_1269 method_5467() {
 		return this.result;
 	}
-
-	public T method_5466() {
-		return this.value;
-	}
 }

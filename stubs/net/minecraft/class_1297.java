@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Entity (intermediary class_1297): a position, a yaw and a removed flag in a world.
+// Stand-in for Minecraft's Entity (intermediary class_1297): a position and a yaw in a world; removed once the world
+// no longer holds it.
 package net.minecraft;
 
 public abstract class class_1297 {
@@ -7,7 +8,6 @@ public abstract class class_1297 {
 	private volatile double y;
 	private volatile double z;
 	private volatile float yaw;
-	private volatile boolean removed;
 
 	protected class_1297(class_1937 world) {
 		this.world = world;
@@ -44,10 +44,6 @@ public abstract class class_1297 {
 	}
 
 	public boolean method_31481() {
-		return this.removed;
-	}
-
-	public void method_31472() {
-		this.removed = true;
+		return this.world == null || !this.world.entities.contains(this);
 	}
 }

@@ -30,10 +30,6 @@ public final class class_1799 {
 		return this.item == class_1802.AIR || this.count <= 0;
 	}
 
-	public int method_7947() {
-		return this.count;
-	}
-
 	public void method_7934(int amount) {
 		this.count -= amount;
 	}
@@ -119,11 +115,6 @@ public final class class_1799 {
 		this.method_7909().method_7851(this, player == null ? null : player.method_37908(), lines, context);
 		ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, lines);
 		return lines;
-	}
-
-	@Override
-	public String toString() {
-		return this.count + " " + class_7923.field_41178.method_10221(this.method_7909()) + (this.nbt == null ? "" : " " + this.nbt);
 	}
 
 	public enum class_5422 {

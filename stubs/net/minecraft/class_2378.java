@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Registry (intermediary class_2378): entries by id and by raw id.
+// Stand-in for Minecraft's Registry (intermediary class_2378): the id and raw id of each entry.
 package net.minecraft;
 
 import java.util.List;
@@ -8,22 +8,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class class_2378<T> {
 	private final List<T> entries = new CopyOnWriteArrayList<>();
-	private final Map<class_2960, T> byId = new ConcurrentHashMap<>();
 	private final Map<T, class_2960> ids = new ConcurrentHashMap<>();
 
 	public static <V, T extends V> T method_10230(class_2378<V> registry, class_2960 id, T entry) {
 		registry.entries.add(entry);
-		registry.byId.put(id, entry);
 		registry.ids.put(entry, id);
 		return entry;
 	}
 
 	public class_2960 method_10221(T entry) {
 		return this.ids.get(entry);
-	}
-
-	public T method_10223(class_2960 id) {
-		return this.byId.get(id);
 	}
 
 	public int method_10206(T entry) {

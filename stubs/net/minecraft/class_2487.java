@@ -62,9 +62,4 @@ public class class_2487 {
 		}
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return this.values.toString();
-	}
 }

@@ -70,9 +70,4 @@ public class class_2561 {
 			throw new java.io.UncheckedIOException(exception);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return this.getString();
-	}
 }

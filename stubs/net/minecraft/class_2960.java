@@ -14,10 +14,6 @@ public class class_2960 {
 		return this.namespace;
 	}
 
-	public String method_12832() {
-		return this.path;
-	}
-
 	@Override
 	public String toString() {
 		return this.namespace + ":" + this.path;

@@ -15,10 +15,6 @@ public class class_3218 extends class_1937 {
 		this.server = server;
 	}
 
-	public MinecraftServer method_8503() {
-		return this.server;
-	}
-
 	public List<class_3222> method_18456() {
 		return this.server.method_3760().method_14571().stream().filter(player -> player.method_51469() == this).toList();
 	}

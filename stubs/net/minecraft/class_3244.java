@@ -30,6 +30,7 @@ public class class_3244 {
 		this.player.markDisconnected();
 		MinecraftServer server = this.player.method_5682();
 		server.method_3760().method_14571().remove(this.player);
+		this.player.method_51469().entities.remove(this.player);
 		System.out.println("[Server] " + this.player.method_5477().getString() + " lost connection: " + reason.getString());
 	}
 

@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class class_329 {
 	public final List<class_2561> chat = new CopyOnWriteArrayList<>();
 	public volatile String recordPlayingOverlay;
-	public volatile class_2561 overlayMessage;
 
 	public void method_1732(class_2561 description) {
 		this.recordPlayingOverlay = "Now Playing: " + description.getString();
@@ -17,9 +16,7 @@ public class class_329 {
 
 	public void addMessage(class_2561 message, boolean overlay) {
 		class_124 color = message.method_10866().method_10973();
-		if (overlay) {
-			this.overlayMessage = message;
-		} else {
+		if (!overlay) {
 			this.chat.add(message);
 		}
 		System.out.println("[" + (overlay ? "Overlay" : "Chat") + (color == null ? "" : " " + color) + "] " + message.getString());

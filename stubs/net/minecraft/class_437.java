@@ -19,10 +19,6 @@ public class class_437 implements class_364 {
 		this.field_22785 = title;
 	}
 
-	public class_2561 method_25440() {
-		return this.field_22785;
-	}
-
 	public List<class_364> method_25396() {
 		return this.children;
 	}

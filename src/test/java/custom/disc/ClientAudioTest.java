@@ -58,8 +58,7 @@ class ClientAudioTest {
 		String url = "https://example.com/stored.ogg";
 		Files.writeString(audioDir.resolve("stale.ogg"), "no override names this file");
 		sendMetadata("stored", "Stored Song", "Stored Artist", url);
-		assertTrue(Game.await(() -> TestGame.read(store).contains("\"songName\": \"Stored Song\""), 5_000));
-		assertFalse(Files.exists(audioDir.resolve("stale.ogg")));
+		assertTrue(Game.await(() -> TestGame.read(store).contains("\"songName\": \"Stored Song\"") && !Files.exists(audioDir.resolve("stale.ogg")), 5_000));
 
 		String key = DiscOverrideData.audioCacheKey(url);
 		chunk("stored", key, 100, 0, 1, audio(100));

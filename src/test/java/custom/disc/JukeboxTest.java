@@ -214,6 +214,8 @@ class JukeboxTest {
 	void clearingARecordingStopsItsPlayback() {
 		class_1799 disc = TestGame.hold(game, new class_1799(class_1802.MUSIC_DISC_CAT));
 		TestGame.record(game, "Short Lived", "Artist", host + "/tone.wav?cleared");
+		Path audio = clientAudio.resolveSibling(DiscOverrideData.audioCacheKey(host + "/tone.wav?cleared") + ".ogg");
+		assertTrue(Game.await(() -> Files.exists(audio), 10_000));
 		class_1799 copy = disc.method_7972();
 		pause(true);
 		class_2338 pos = insert(56, disc);

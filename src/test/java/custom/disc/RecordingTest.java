@@ -113,6 +113,7 @@ class RecordingTest {
 		int before = game.chat().size();
 		TestGame.save(game, "", "", "");
 		assertTrue(Game.await(() -> disc.method_7969() == null, 5_000));
+		game.onServer(() -> { });
 		assertEquals("Music Disc", disc.method_7964().getString());
 		assertFalse(disc.method_7958());
 		assertFalse(TestGame.read(gameDir.resolve("config/custom-music-disc/server-overrides.json")).contains(id));

@@ -11,10 +11,6 @@ public class CallbackInfo {
 		this.cancellable = cancellable;
 	}
 
-	public String getId() {
-		return this.name;
-	}
-
 	public boolean isCancelled() {
 		return this.cancelled;
 	}
