@@ -59,9 +59,16 @@ public final class Game {
 	}
 
 	public static Game launch(Path gameDir) {
+		return launch(gameDir, true);
+	}
+
+	/** Without the server mod, the integrated server runs no "main" entrypoint, like a server without the mod. */
+	public static Game launch(Path gameDir, boolean serverMod) {
 		FabricLoader.getInstance().setGameDir(gameDir);
 		Game game = new Game(FabricLoader.getInstance().getGameDir());
-		FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+		if (serverMod) {
+			FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+		}
 		FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
 		game.server.start();
 		game.onServer(game.server::method_30002);
