@@ -45,10 +45,6 @@ import net.minecraft.class_746;
 import net.minecraft.server.MinecraftServer;
 
 public final class Game {
-	private static final int KEY_A = 65;
-	private static final int KEY_BACKSPACE = 259;
-	private static final int CONTROL = 2;
-
 	public final MinecraftServer server = new MinecraftServer();
 	public final class_310 client;
 	/** The server side of the client's player, once joined. */
@@ -143,8 +139,8 @@ public final class Game {
 		this.onClient(() -> {
 			class_437 screen = this.client.field_1755;
 			click(screen, screen.method_25396().stream().filter(class_342.class::isInstance).map(class_342.class::cast).toList().get(fieldIndex));
-			screen.method_25404(KEY_A, 0, CONTROL);
-			screen.method_25404(KEY_BACKSPACE, 0, 0);
+			screen.method_25404(class_342.KEY_A, 0, class_342.CONTROL);
+			screen.method_25404(class_342.KEY_BACKSPACE, 0, 0);
 			for (char character : text.toCharArray()) {
 				screen.method_25400(character, 0);
 			}

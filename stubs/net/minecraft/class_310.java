@@ -35,7 +35,7 @@ public class class_310 implements Executor {
 	}
 
 	public void method_1514() {
-		MinecraftServer.runTasks(this.tasks, "Render thread");
+		MinecraftServer.runTasks(this.tasks, "Render thread", null);
 	}
 
 	@Override

@@ -3,9 +3,9 @@
 package net.minecraft;
 
 public class class_342 extends class_339 {
-	private static final int KEY_A = 65;
-	private static final int KEY_BACKSPACE = 259;
-	private static final int CONTROL = 2;
+	public static final int KEY_A = 65;
+	public static final int KEY_BACKSPACE = 259;
+	public static final int CONTROL = 2;
 
 	private final class_327 textRenderer;
 	private String text = "";

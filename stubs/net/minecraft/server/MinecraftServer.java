@@ -18,7 +18,7 @@ public class MinecraftServer implements Executor {
 	public void start() {
 		Thread thread = new Thread(() -> {
 			this.method_3735();
-			this.runTicks();
+			runTasks(this.tasks, "Server thread", () -> this.world.tick());
 		}, "Server thread");
 		thread.setDaemon(true);
 		thread.start();
@@ -45,33 +45,22 @@ public class MinecraftServer implements Executor {
 		return this.playerManager;
 	}
 
-	/** Runs the queued tasks and, every 50 ms, a tick of the world. */
-	private void runTicks() {
+	/**
+	 * The task loop of a game thread: runs the queued tasks and, given a tick, runs it every 50 ms. An error in
+	 * one is logged and the thread goes on.
+	 */
+	public static void runTasks(LinkedBlockingQueue<Runnable> tasks, String threadName, Runnable tick) {
 		long nextTick = System.currentTimeMillis();
 		while (true) {
 			try {
-				Runnable task = this.tasks.poll(Math.max(0L, nextTick - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+				Runnable task = tick == null ? tasks.take() : tasks.poll(Math.max(0L, nextTick - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 				if (task != null) {
 					task.run();
 				}
-				if (System.currentTimeMillis() >= nextTick) {
+				if (tick != null && System.currentTimeMillis() >= nextTick) {
 					nextTick += 50L;
-					this.world.tick();
+					tick.run();
 				}
-			} catch (InterruptedException exception) {
-				return;
-			} catch (Throwable throwable) {
-				System.err.println("Error executing task on Server thread");
-				throwable.printStackTrace();
-			}
-		}
-	}
-
-	/** The task loop of a game thread: an error in one task is logged and the thread goes on. */
-	public static void runTasks(LinkedBlockingQueue<Runnable> tasks, String threadName) {
-		while (true) {
-			try {
-				tasks.take().run();
 			} catch (InterruptedException exception) {
 				return;
 			} catch (Throwable throwable) {
