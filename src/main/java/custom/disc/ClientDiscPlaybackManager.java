@@ -125,8 +125,9 @@ public final class ClientDiscPlaybackManager {
 			long key = pos.method_10063();
 			String requested = REQUESTED.get(key);
 			// A newer playAt or a stopAt has replaced or cleared the request while this start was
-			// queued, so it is stale.
-			if (!overrideId.equals(requested)) {
+			// queued, so it is stale. A registered session means another start of the same request,
+			// such as a retry while the audio was arriving, got there first.
+			if (!overrideId.equals(requested) || ACTIVE.containsKey(key)) {
 				return;
 			}
 
@@ -134,8 +135,13 @@ public final class ClientDiscPlaybackManager {
 			if (path != null && Files.exists(path)) {
 				PlaybackSession session = new PlaybackSession(overrideId, pos);
 				// Registered before the thread starts so a stopAt racing with the start can find
-				// and stop this session.
+				// and stop this session. One that ran between the check above and here has already
+				// changed the request, so the session is dropped again.
 				ACTIVE.put(key, session);
+				if (!overrideId.equals(REQUESTED.get(key))) {
+					ACTIVE.remove(key, session);
+					return;
+				}
 				Thread thread = new Thread(() -> playPcmStream(session, path), "custom-music-disc-playback-" + key);
 				thread.setDaemon(true);
 				session.thread = thread;
@@ -243,10 +249,12 @@ public final class ClientDiscPlaybackManager {
 				}
 			}
 			stopSessionResources(session);
-			// The two-argument remove leaves the entry alone if a newer session or request has
-			// taken this key.
-			ACTIVE.remove(key, session);
-			REQUESTED.remove(key, session.overrideId);
+			// The two-argument remove leaves the entry alone if a newer session has taken this key.
+			// The request is dropped only while this session still held the key: a stopped session
+			// leaves it to stopAt, or to the playAt that restarted this position.
+			if (ACTIVE.remove(key, session)) {
+				REQUESTED.remove(key, session.overrideId);
+			}
 			if (completedNaturally) {
 				markJukeboxInactive(session.pos, session.overrideId);
 			}

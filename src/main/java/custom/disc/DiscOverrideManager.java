@@ -2,6 +2,7 @@ package custom.disc;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
@@ -299,7 +300,7 @@ public final class DiscOverrideManager {
         try (Reader reader = Files.newBufferedReader(file)) {
             Map<String, OverrideData> loadedMap = GSON.fromJson(reader, MAP_TYPE);
             overrides = loadedMap == null ? new ConcurrentHashMap<>() : new ConcurrentHashMap<>(loadedMap);
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             CustomMusicDisc.LOGGER.error("Failed to load disc overrides", exception);
             overrides = new ConcurrentHashMap<>();
         }

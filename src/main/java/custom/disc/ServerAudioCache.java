@@ -16,6 +16,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -185,15 +186,23 @@ public final class ServerAudioCache {
         ProcessBuilder processBuilder = new ProcessBuilder(command);
         processBuilder.redirectErrorStream(true);
         Process process = processBuilder.start();
+        // The output is read on its own thread while ffmpeg runs, so a full pipe never blocks it.
+        CompletableFuture<String> outputReader = CompletableFuture.supplyAsync(() -> {
+            try {
+                return new String(process.getInputStream().readAllBytes());
+            } catch (IOException exception) {
+                return "";
+            }
+        }, runnable -> new Thread(runnable, "custom-music-disc-ffmpeg-output").start());
         boolean finished = process.waitFor(MAX_CONVERT_SECONDS, TimeUnit.SECONDS);
         if (!finished) {
             process.destroyForcibly();
-            String output = new String(process.getInputStream().readAllBytes());
+            String output = outputReader.join();
             Files.deleteIfExists(tempOutputPath);
             throw new IOException("audio conversion timed out after " + MAX_CONVERT_SECONDS + " seconds");
         }
 
-        String output = new String(process.getInputStream().readAllBytes());
+        String output = outputReader.join();
         int exitCode = process.exitValue();
         if (exitCode != 0) {
             Files.deleteIfExists(tempOutputPath);
@@ -281,18 +290,33 @@ public final class ServerAudioCache {
         byte[] buffer = new byte[16 * 1024];
         long total = 0L;
         long deadlineNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(maxSeconds);
+        // A read waiting on a server that stopped sending is ended by closing the stream at the
+        // deadline.
+        CompletableFuture.delayedExecutor(maxSeconds, TimeUnit.SECONDS, Runnable::run).execute(() -> {
+            try {
+                input.close();
+            } catch (IOException ignored) {
+            }
+        });
         int read;
-        while ((read = input.read(buffer)) != -1) {
+        try {
+            while ((read = input.read(buffer)) != -1) {
+                if (System.nanoTime() > deadlineNanos) {
+                    throw new IOException("audio download timed out after " + maxSeconds + " seconds");
+                }
+
+                total += read;
+                if (total > byteLimit) {
+                    throw new IOException("audio file is too large (over " + formatMb(byteLimit) + " MB)");
+                }
+
+                output.write(buffer, 0, read);
+            }
+        } catch (IOException exception) {
             if (System.nanoTime() > deadlineNanos) {
-                throw new IOException("audio download timed out after " + maxSeconds + " seconds");
+                throw new IOException("audio download timed out after " + maxSeconds + " seconds", exception);
             }
-
-            total += read;
-            if (total > byteLimit) {
-                throw new IOException("audio file is too large (over " + formatMb(byteLimit) + " MB)");
-            }
-
-            output.write(buffer, 0, read);
+            throw exception;
         }
     }
 

@@ -2,6 +2,7 @@ package custom.disc;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import custom.disc.mixin.JukeboxBlockEntityInvoker;
@@ -625,7 +626,7 @@ public final class ServerDiscOverrideState {
             // Gson returns null for an empty file. The result is copied into a HashMap so later
             // put and remove calls work whatever map type Gson built.
             overrides = parsed == null ? new HashMap<>() : new HashMap<>(parsed);
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             CustomMusicDisc.LOGGER.error("Failed to load server disc overrides", exception);
             overrides = new HashMap<>();
         }

@@ -9,8 +9,9 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import custom.disc.mixin.JukeboxBlockEntityInvoker;
 import host.Game;
@@ -79,9 +80,12 @@ class JukeboxTest {
 		handled.join();
 	}
 
+	private static List<Thread> playbackThreads(class_2338 pos) {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("custom-music-disc-playback-" + pos.method_10063())).toList();
+	}
+
 	private static boolean streaming(class_2338 pos) {
-		return ClientDiscPlaybackManager.isManagedAt(pos)
-				&& Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("custom-music-disc-playback-" + pos.method_10063()));
+		return ClientDiscPlaybackManager.isManagedAt(pos) && !playbackThreads(pos).isEmpty();
 	}
 
 	private static boolean stopped(class_2338 pos) {
@@ -201,25 +205,38 @@ class JukeboxTest {
 	}
 
 	@Test
-	void playbackWaitsForAudioThatIsStillArriving() throws Exception {
-		Path aside = Files.move(clientAudio, gameDir.resolve("arriving.tmp"));
+	void playbackWaitsForAudioThatIsStillArrivingThenStreamsItOnce() throws Exception {
+		byte[] audio = Files.readAllBytes(clientAudio);
+		Files.delete(clientAudio);
+		pause(true);
 		class_2338 pos = insert(48, recorded.method_7972());
 		Thread.sleep(1_000L);
 		assertTrue(game.jukebox(pos).isPlaying() && ClientDiscPlaybackManager.isManagedAt(pos));
-		Files.move(aside, clientAudio);
+		String id = recorded.method_7969().method_10558("CustomMusicDiscOverrideId");
+		String key = DiscOverrideData.audioCacheKey(host + "/tone.wav");
+		game.onClient(() -> DiscOverrideManager.handleAudioChunkFromServer(id, key, audio.length, 0, 1, audio));
+		assertTrue(Game.await(() -> streaming(pos), 5_000));
+		Thread.sleep(500L);
+		assertEquals(1, playbackThreads(pos).size());
+		pause(false);
 		assertTrue(Game.await(() -> stopped(pos), 10_000));
 	}
 
 	@Test
-	void clearingARecordingStopsItsPlayback() {
+	void clearingARecordingStopsItsPlaybackAlsoOnceTheSameMetadataRestartedIt() throws Exception {
 		class_1799 disc = TestGame.hold(game, new class_1799(class_1802.MUSIC_DISC_CAT));
 		TestGame.record(game, "Short Lived", "Artist", host + "/tone.wav?cleared");
 		Path audio = clientAudio.resolveSibling(DiscOverrideData.audioCacheKey(host + "/tone.wav?cleared") + ".ogg");
 		assertTrue(Game.await(() -> Files.exists(audio), 10_000));
 		class_1799 copy = disc.method_7972();
+		String id = copy.method_7969().method_10558("CustomMusicDiscOverrideId");
 		pause(true);
 		class_2338 pos = insert(56, disc);
 		assertTrue(Game.await(() -> streaming(pos), 10_000));
+		Thread first = playbackThreads(pos).get(0);
+		game.onClient(() -> DiscOverrideManager.applyOverrideFromServerAsync(id, "Short Lived", "Artist", host + "/tone.wav?cleared"));
+		first.join(5_000L);
+		assertTrue(Game.await(() -> streaming(pos), 5_000));
 		TestGame.hold(game, copy);
 		ClientPlayNetworking.send(CustomMusicDisc.UPDATE_DISC_C2S_PACKET_ID, PacketByteBufs.create().method_10817(class_1268.field_5808)
 				.method_10788("", 1024).method_10788("", 1024).method_10788("", 1024));

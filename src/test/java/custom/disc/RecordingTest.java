@@ -38,8 +38,14 @@ class RecordingTest {
 	@BeforeAll
 	static void launch() throws Exception {
 		byte[] tone = TestGame.tone(0.5);
+		// Damaged from byte 20000 on, so ffmpeg reports a decoding error for nearly every frame
+		byte[] damaged = TestGame.tone(120, ".mp3");
+		for (int index = 20_000; index < damaged.length; index += 16) {
+			damaged[index] ^= (byte) 0xFF;
+		}
 		host = TestGame.serve(Map.of("/tone.wav", tone, "/other.wav", tone, "/slow.wav", tone, "/slow-other.wav", tone,
-				"/text.wav", "this is not audio at all".getBytes(), "/huge.wav", new byte[13 * 1024 * 1024]));
+				"/text.wav", "this is not audio at all".getBytes(), "/huge.wav", new byte[13 * 1024 * 1024],
+				"/stall.wav", tone, "/damaged.mp3", damaged));
 		game = TestGame.launchAndJoin(gameDir);
 	}
 
@@ -195,7 +201,16 @@ class RecordingTest {
 		assertTrue(notAudio.get(1).contains("did not provide a valid audio stream"), notAudio.get(1));
 		List<String> tooLarge = TestGame.record(game, "Song", "Artist", host + "/huge.wav");
 		assertEquals("[Custom Music Disc] Recording failed: audio file is too large (13.0 MB). Max allowed: 12.0 MB", tooLarge.get(1));
+		List<String> stalled = TestGame.record(game, "Song", "Artist", host + "/stall.wav");
+		assertTrue(stalled.get(1).contains("(download path: audio download timed out after 3 seconds; direct path: "), stalled.get(1));
 		assertFalse(disc.method_7985());
+	}
+
+	@Test
+	void audioThatFfmpegReportsManyDecodingErrorsForIsStillRecorded() {
+		newDisc();
+		List<String> answer = TestGame.record(game, "Damaged", "Artist", host + "/damaged.mp3");
+		assertEquals("[Custom Music Disc] Recording saved successfully.", answer.get(1));
 	}
 
 	@Test

@@ -26,24 +26,28 @@ final class TestGame {
 		return game;
 	}
 
-	/** Serves the files by path for HEAD and GET; paths starting with /slow answer after 0.8 s. */
+	/**
+	 * Serves the files by path for HEAD and GET; paths starting with /slow answer after 0.8 s, and a GET of one
+	 * starting with /stall sends three bytes of the body, then nothing until it gives up after 5 s.
+	 */
 	static String serve(Map<String, byte[]> files) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = files.get(path);
 			if (path.startsWith("/slow")) {
-				try {
-					Thread.sleep(800L);
-				} catch (InterruptedException exception) {
-					Thread.currentThread().interrupt();
-				}
+				sleep(800L);
 			}
 			if (body == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else if (exchange.getRequestMethod().equals("HEAD")) {
 				exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
 				exchange.sendResponseHeaders(200, -1);
+			} else if (path.startsWith("/stall")) {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body, 0, 3);
+				exchange.getResponseBody().flush();
+				sleep(5_000L);
 			} else {
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
@@ -54,9 +58,22 @@ final class TestGame {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException exception) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	/** A sine tone made by ffmpeg, as WAV bytes. */
 	static byte[] tone(double seconds) throws IOException, InterruptedException {
-		Path file = Files.createTempFile("tone", ".wav");
+		return tone(seconds, ".wav");
+	}
+
+	/** A sine tone made by ffmpeg, in the format its file ending names. */
+	static byte[] tone(double seconds, String ending) throws IOException, InterruptedException {
+		Path file = Files.createTempFile("tone", ending);
 		Process process = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, file.toString())
 				.inheritIO().start();
 		if (process.waitFor() != 0) {
