@@ -10,8 +10,8 @@ import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.Map;
 
 import custom.disc.mixin.JukeboxBlockEntityInvoker;
 import host.Game;
