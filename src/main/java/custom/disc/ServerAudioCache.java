@@ -58,7 +58,7 @@ public final class ServerAudioCache {
                 return;
             }
 
-            convertUrlToMonoWav(normalizedAudioUrl, targetPath);
+            convertUrlToMonoOgg(normalizedAudioUrl, targetPath);
         }
     }
 
@@ -76,7 +76,7 @@ public final class ServerAudioCache {
         return DiscOverrideData.audioCacheKey(normalizedAudioUrl);
     }
 
-    public static void cleanupUnused(java.util.Set<String> expectedKeys) {
+    public static void cleanupUnused(Set<String> expectedKeys) {
         synchronized (AUDIO_IO_LOCK) {
             try {
                 Files.createDirectories(getAudioRoot());
@@ -105,7 +105,7 @@ public final class ServerAudioCache {
         }
     }
 
-    private static void convertUrlToMonoWav(String normalizedAudioUrl, Path outputPath)
+    private static void convertUrlToMonoOgg(String normalizedAudioUrl, Path outputPath)
         throws IOException, InterruptedException {
         Files.createDirectories(outputPath.getParent());
 
@@ -197,7 +197,7 @@ public final class ServerAudioCache {
         boolean finished = process.waitFor(MAX_CONVERT_SECONDS, TimeUnit.SECONDS);
         if (!finished) {
             process.destroyForcibly();
-            String output = outputReader.join();
+            outputReader.join();
             Files.deleteIfExists(tempOutputPath);
             throw new IOException("audio conversion timed out after " + MAX_CONVERT_SECONDS + " seconds");
         }
@@ -226,7 +226,7 @@ public final class ServerAudioCache {
         URI uri = URI.create(url);
         validateRemoteSizeBeforeDownload(uri);
 
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+        HttpRequest request = HttpRequest.newBuilder(uri)
             .header("User-Agent", BROWSER_USER_AGENT)
             .header("Accept", "audio/*,*/*;q=0.8")
             .header("Accept-Language", "en-US,en;q=0.9")
@@ -386,7 +386,7 @@ public final class ServerAudioCache {
 
     private static String formatMb(long bytes) {
         double mb = bytes / (1024.0 * 1024.0);
-        return String.format(java.util.Locale.ROOT, "%.1f", mb);
+        return String.format(Locale.ROOT, "%.1f", mb);
     }
 
     private static String buildReferer(URI uri) {
@@ -427,7 +427,7 @@ public final class ServerAudioCache {
             return false;
         }
 
-        String normalized = message.toLowerCase(java.util.Locale.ROOT);
+        String normalized = message.toLowerCase(Locale.ROOT);
         return normalized.contains("too large")
             || normalized.contains("returned http 413")
             || normalized.contains("returned http 414");
