@@ -29,7 +29,7 @@ public class CustomMusicDiscClient implements ClientModInitializer {
 			String songName = buf.method_10800(1024);
 			String artist = buf.method_10800(1024);
 			String audioUrl = buf.method_10800(1024);
-			client.execute(() -> DiscOverrideManager.applyOverrideFromServerAsync(overrideId, songName, artist, audioUrl));
+			client.execute(() -> DiscOverrideManager.applyOverrideFromServer(overrideId, songName, artist, audioUrl));
 		});
 		ClientPlayNetworking.registerGlobalReceiver(CustomMusicDisc.AUDIO_CHUNK_S2C_PACKET_ID, (client, handler, buf, responseSender) -> {
 			String overrideId = buf.method_10800(1024);

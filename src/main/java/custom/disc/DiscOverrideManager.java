@@ -136,7 +136,7 @@ public final class DiscOverrideManager {
      * Applies an override received from the server.
      * If same override ID already exists locally, this updates it; a blank audio URL removes it.
      */
-    public static void applyOverrideFromServerAsync(String overrideId, String songName, String artist, String audioUrl) {
+    public static void applyOverrideFromServer(String overrideId, String songName, String artist, String audioUrl) {
         if (overrideId == null || overrideId.isBlank()) {
             return;
         }

@@ -44,7 +44,7 @@ class ClientAudioTest {
 
 	/** Expects the URL's audio under the id, as the metadata the server sends first does. */
 	private static String expect(String id, String url) {
-		game.onClient(() -> DiscOverrideManager.applyOverrideFromServerAsync(id, "Song", "Artist", url));
+		game.onClient(() -> DiscOverrideManager.applyOverrideFromServer(id, "Song", "Artist", url));
 		return DiscOverrideData.audioCacheKey(url);
 	}
 

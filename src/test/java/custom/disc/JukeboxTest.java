@@ -234,7 +234,7 @@ class JukeboxTest {
 		class_2338 pos = insert(56, disc);
 		assertTrue(Game.await(() -> streaming(pos), 10_000));
 		Thread first = playbackThreads(pos).get(0);
-		game.onClient(() -> DiscOverrideManager.applyOverrideFromServerAsync(id, "Short Lived", "Artist", host + "/tone.wav?cleared"));
+		game.onClient(() -> DiscOverrideManager.applyOverrideFromServer(id, "Short Lived", "Artist", host + "/tone.wav?cleared"));
 		first.join(5_000L);
 		assertTrue(Game.await(() -> streaming(pos), 5_000));
 		TestGame.hold(game, copy);
