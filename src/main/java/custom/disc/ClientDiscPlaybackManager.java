@@ -334,7 +334,7 @@ public final class ClientDiscPlaybackManager {
 			if (ClientPlayNetworking.canSend(CustomMusicDisc.PLAYBACK_FINISHED_C2S_PACKET_ID)) {
 				class_2540 buf = PacketByteBufs.create();
 				buf.method_10807(pos);
-				buf.method_10788(overrideId, 1024);
+				buf.method_10788(overrideId, DiscOverrideManager.MAX_TEXT_LENGTH);
 				ClientPlayNetworking.send(CustomMusicDisc.PLAYBACK_FINISHED_C2S_PACKET_ID, buf);
 			}
 		});

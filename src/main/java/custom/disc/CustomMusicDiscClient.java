@@ -25,15 +25,15 @@ public class CustomMusicDiscClient implements ClientModInitializer {
 		DiscOverrideManager.initialize();
 
 		ClientPlayNetworking.registerGlobalReceiver(CustomMusicDisc.APPLY_OVERRIDE_S2C_PACKET_ID, (client, handler, buf, responseSender) -> {
-			String overrideId = buf.method_10800(1024);
-			String songName = buf.method_10800(1024);
-			String artist = buf.method_10800(1024);
-			String audioUrl = buf.method_10800(1024);
+			String overrideId = buf.method_10800(DiscOverrideManager.MAX_TEXT_LENGTH);
+			String songName = buf.method_10800(DiscOverrideManager.MAX_TEXT_LENGTH);
+			String artist = buf.method_10800(DiscOverrideManager.MAX_TEXT_LENGTH);
+			String audioUrl = buf.method_10800(DiscOverrideManager.MAX_TEXT_LENGTH);
 			client.execute(() -> DiscOverrideManager.applyOverrideFromServer(overrideId, songName, artist, audioUrl));
 		});
 		ClientPlayNetworking.registerGlobalReceiver(CustomMusicDisc.AUDIO_CHUNK_S2C_PACKET_ID, (client, handler, buf, responseSender) -> {
-			String overrideId = buf.method_10800(1024);
-			String audioKey = buf.method_10800(1024);
+			String overrideId = buf.method_10800(DiscOverrideManager.MAX_TEXT_LENGTH);
+			String audioKey = buf.method_10800(DiscOverrideManager.MAX_TEXT_LENGTH);
 			int totalSize = buf.readInt();
 			int chunkIndex = buf.readInt();
 			int chunkCount = buf.readInt();
@@ -44,7 +44,7 @@ public class CustomMusicDiscClient implements ClientModInitializer {
 		});
 		ClientPlayNetworking.registerGlobalReceiver(CustomMusicDisc.PLAY_OVERRIDE_S2C_PACKET_ID, (client, handler, buf, responseSender) -> {
 			class_2338 pos = buf.method_10811();
-			String overrideId = buf.method_10800(1024);
+			String overrideId = buf.method_10800(DiscOverrideManager.MAX_TEXT_LENGTH);
 			client.execute(() -> {
 				// Playback starts first; the now-playing text is shown only if the override's
 				// metadata is already known.

@@ -61,9 +61,9 @@ public class CustomMusicDiscConfigScreen extends class_437 {
         DiscOverrideManager.OverrideData existingData = DiscOverrideManager.getPrefillData(this.stack);
 
         // each field sits below its label, which is one font line (9px) tall
-        int songFieldY = startY + LABEL_TO_FIELD_GAP + 9;
-        int artistFieldY = startY + ROW_GAP + LABEL_TO_FIELD_GAP + 9;
-        int urlFieldY = startY + ROW_GAP * 2 + LABEL_TO_FIELD_GAP + 9;
+        int songFieldY = startY + LABEL_TO_FIELD_GAP + this.field_22793.field_2000;
+        int artistFieldY = startY + ROW_GAP + LABEL_TO_FIELD_GAP + this.field_22793.field_2000;
+        int urlFieldY = startY + ROW_GAP * 2 + LABEL_TO_FIELD_GAP + this.field_22793.field_2000;
         // Row pitch is ROW_GAP, so with startY 20 the fields land at 33, 69 and 105 and the button
         // at 20 + 108 + 14 = 142.
         int saveButtonY = startY + ROW_GAP * 3 + SAVE_BUTTON_OFFSET_Y;

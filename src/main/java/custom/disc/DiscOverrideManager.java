@@ -32,8 +32,8 @@ import net.minecraft.class_310;
 @Environment(EnvType.CLIENT)
 public final class DiscOverrideManager {
     /**
-     * Shared cap for text fields and packet strings; the config screen and packet writer both use
-     * it.
+     * Shared cap for text fields and packet strings; the config screen and the client's packet code
+     * use it.
      */
     public static final int MAX_TEXT_LENGTH = 1024;
 
