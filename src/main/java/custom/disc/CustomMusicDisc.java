@@ -44,7 +44,7 @@ public class CustomMusicDisc implements ModInitializer {
 		});
 
 		// Clients without the mod's channels are disconnected.
-		ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (handler, sender, server) -> {
+		ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
 			server.execute(() -> {
 				if (!ServerPlayNetworking.canSend(handler.method_32311(), APPLY_OVERRIDE_S2C_PACKET_ID)
 					|| !ServerPlayNetworking.canSend(handler.method_32311(), AUDIO_CHUNK_S2C_PACKET_ID)) {

@@ -132,7 +132,7 @@ public final class ServerDiscOverrideState {
         markPendingRequest(heldStack, pendingRequestId);
         player.field_7512.method_7623();
         // The sequence is taken on the caller's thread before the async work starts, so the
-        // completion check at line 125 can compare against it.
+        // completion check below can compare against it.
         long updateSequence = UPDATE_SEQUENCE.incrementAndGet();
         LAST_UPDATE_BY_PLAYER.put(player.method_5667(), updateSequence);
         player.method_7353(class_2561.method_43470("[Custom Music Disc] Processing audio...").method_27692(class_124.field_1080), false);
@@ -587,7 +587,7 @@ public final class ServerDiscOverrideState {
                 .method_27692(class_124.field_1075)
                 .method_27694(style -> style.method_10978(false)));
         // The enchantment is added at level 1 and then hidden by the flag on the next line,
-        // presumably only for the visual effect. clearDiscRecording removes the Enchantments and
+        // so the disc only gains the glint. clearDiscRecording removes the Enchantments and
         // HideFlags tags to undo this.
         stack.method_7978(class_1893.field_9119, 1);
         stack.method_30268(class_1799.class_5422.field_25768);
